@@ -93,6 +93,7 @@ public class MainActivity extends BaseActivity
 												intent.setAction("android.intent.action.VIEW");
 												Uri content_url = Uri.parse(downAddress);
 												intent.setData(content_url);
+												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												app.startActivity(intent);
 											}
 										}).start();

@@ -781,6 +781,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         // 下载Image文件
         else if (argsMap.containsKey("serverPath")) {
             String serverPath = argsMap.get("serverPath").toString();
+            imageCode = serverPath;
 
             String imagePath = app.getDir() + "attach/" + imageCode + "/" + imageCode + ".jpg";
             File file = new File(imagePath);

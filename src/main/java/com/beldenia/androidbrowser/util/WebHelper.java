@@ -40,7 +40,7 @@ public class WebHelper {
     }
 
     public static void OpenBlankWindow(Context c, String url, String defaultBackText, String defaultTitle, boolean isRemote) {
-
+        ApplicationHelper.openBlankWindow(c, url, defaultBackText, defaultTitle, isRemote);
     }
 
     public static void InitWebView(WebView webView, Context c) {
