@@ -88,7 +88,7 @@ public class StartApp {
     /**
      * The activities the app starts before a dialog shows, the app closes or the time is up
      */
-    private static List<Intent> waitForStarts(Application app, long millis) throws InterruptedException {
+    static List<Intent> waitForStarts(Application app, long millis) throws InterruptedException {
         List<Intent> started = new ArrayList<Intent>();
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {

@@ -1020,7 +1020,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
                     if(file.exists()) {
                         size = file.length();
                     }
-                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + escapeJs(CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath)) + "',size:" + size + "});");
+                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + escapeJs(path) + "',size:" + size + "});");
                 } else if (requestCode == MediaHelper.ActivityRequestCode.ImageCaptureCompress.value()) {
                     String path = BitmapHelper.compressBitmap(this, null, CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath), "timg", 1024, 1024, false);
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
