@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +49,11 @@ public class TestSupport {
 
     public static BlankActivity openPage(String url) {
         Intent intent = new Intent().putExtra("url", url).putExtra("defaultTitle", "标题").putExtra("isShowTitleBar", true);
-        return Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        BlankActivity page = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        while (shadowOf(page.getApplication()).getNextStartedActivity() != null) {
+            // drops the permission request
+        }
+        return page;
     }
 
     public static void waitUntil(BooleanSupplier condition) {
@@ -57,7 +62,7 @@ public class TestSupport {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -74,7 +79,7 @@ public class TestSupport {
     }
 
     public static String lastJs(WebView webView) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         return shadowOf(webView).getLastLoadedUrl();
     }
 
