@@ -174,6 +174,8 @@ public class TransferTest {
         waitUntil(saved::exists);
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved.toPath()));
         assertFalse(new File(saved.getPath() + ".tmp").exists());
+        assertTrue(shadowOf(page.getApplication()).getBroadcastIntents().stream().anyMatch(intent -> // percent of the reply's length
+                intent.getAction().equals(BroadcastHelper.ServerBroadcast_AttachHttpUploadProgress) && "fc1,100".equals(intent.getStringExtra("args"))));
         waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(ShowImageActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
