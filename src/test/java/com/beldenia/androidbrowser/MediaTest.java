@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
@@ -44,6 +43,7 @@ import static com.beldenia.androidbrowser.TestSupport.lastJs;
 import static com.beldenia.androidbrowser.TestSupport.openPage;
 import static com.beldenia.androidbrowser.TestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,7 +163,8 @@ public class MediaTest {
     @Test
     public void selectPhotosReturnsThePickedPictures() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        PicturesProvider.paths = new String[]{ScreensTest.jpeg(writeDir(dir), "1.jpg", 10, 10).getPath(), ScreensTest.jpeg(dir, "2.jpg", 20, 10).getPath()};
+        dir.mkdirs();
+        PicturesProvider.paths = new String[]{ScreensTest.jpeg(dir, "1.jpg", 10, 10).getPath(), ScreensTest.jpeg(dir, "2.jpg", 20, 10).getPath()};
         Robolectric.setupContentProvider(PicturesProvider.class, MediaStore.AUTHORITY);
         bridge.selectPhotos("photos");
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
@@ -176,11 +177,6 @@ public class MediaTest {
         deliver(started, selector);
         assertEquals("javascript:photos([{name:'1.jpg',path:'" + dir + "/1.jpg',size:" + new File(dir, "1.jpg").length()
                 + "},{name:'2.jpg',path:'" + dir + "/2.jpg',size:" + new File(dir, "2.jpg").length() + "}]);", lastJs(page.webView));
-    }
-
-    private static File writeDir(File dir) {
-        dir.mkdirs();
-        return dir;
     }
 
     @Test
@@ -232,7 +228,7 @@ public class MediaTest {
         bridge.locationMap("located");
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         LocationMapActivity map = open(LocationMapActivity.class, started);
-        assertTrue(!map.findViewById(R.id.btn_ok).isEnabled());
+        assertFalse(map.findViewById(R.id.btn_ok).isEnabled());
         LocationManager manager = (LocationManager) page.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(116.397);
