@@ -10,8 +10,4 @@ public class SDKInitializer {
     public static void initialize(Context applicationContext) {
         context = applicationContext;
     }
-
-    public static Context getContext() {
-        return context;
-    }
 }

@@ -60,10 +60,6 @@ public class UploadElement {
         this.fileCode = fileCode;
     }
 
-    public String getFileId() {
-        return fileId;
-    }
-
     public void setFileId(String fileId) {
         this.fileId = fileId;
     }
