@@ -168,8 +168,8 @@ public class TransferTest {
     public void downloadFromUrlSavesCallsBackAndOpensAndLaterOpensWithoutDownload() throws Exception {
         File image = ScreensTest.jpeg(folder.getRoot(), "pic.jpg", 30, 20);
         String path = ServerHelper.uploadToUrl(SERVER + "/upload", image.getPath(), page.app, null).get("filePath").toString();
-        onBridgeThread(() -> page.downloadFromUrl(SERVER + path, "fc1", "pic.jpg", "appx", 5, true, "downloaded()"));
-        waitForJs(page.webView, "downloaded()");
+        onBridgeThread(() -> page.downloadFromUrl(SERVER + path, "fc1", "pic.jpg", "appx", 5, true, "downloaded"));
+        waitForJs(page.webView, "downloaded();");
         File saved = new File(FileHelper.getCacheDir() + "appx/5/fc1/pic.jpg");
         waitUntil(saved::exists);
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved.toPath()));
@@ -179,14 +179,14 @@ public class TransferTest {
         waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(ShowImageActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
-        page.downloadFromUrl(SERVER + "/files/none/pic.jpg", "fc1", "pic.jpg", "appx", 5, true, "downloadedAgain()");
+        page.downloadFromUrl(SERVER + "/files/none/pic.jpg", "fc1", "pic.jpg", "appx", 5, true, "downloadedAgain");
         assertEquals(ShowImageActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertFalse(lastJs(page.webView).contains("downloadedAgain"));
 
         File pdf = writeFile(folder.getRoot(), "doc.pdf", 2000);
         String pdfPath = ServerHelper.uploadToUrl(SERVER + "/upload", pdf.getPath(), page.app, null).get("filePath").toString();
-        onBridgeThread(() -> page.downloadFromUrl(SERVER + pdfPath, "fc2", "doc.pdf", "appx", 0, false, "pdfDone()"));
-        waitForJs(page.webView, "pdfDone()");
+        onBridgeThread(() -> page.downloadFromUrl(SERVER + pdfPath, "fc2", "doc.pdf", "appx", 0, false, "pdfDone"));
+        waitForJs(page.webView, "pdfDone();");
         waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -207,6 +207,16 @@ public class TransferTest {
 
         onBridgeThread(() -> page.downloadAttach("unknown", "data.bin", "app", 0));
         waitForJs(page.webView, "alert('下载失败');");
+    }
+
+    @Test
+    public void aFailedImageDownloadLeavesTheNextAttachDownloadToThePage() throws Exception {
+        String code = uploadToServer(writeFile(folder.getRoot(), "note.txt", 800));
+        page.showImage("{serverPath:'unknown'}");
+        waitForJs(page.webView, "alert('下载失败');");
+        onBridgeThread(() -> BridgeTest.bridgeOf(page).downloadAttach(code, "note.txt", "oa", 7, "onAtt"));
+        waitForJs(page.webView, "onAtt(null,'" + page.app.getDir() + "attach/" + code + "/note.txt');");
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
     }
 
     @Test

@@ -686,7 +686,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
                     throw new Exception(resMap.get("code").toString());
                 }
 
-                WebHelper.CallJs(webView, callbackFunction);
+                WebHelper.CallJs(webView, callbackFunction + "();");
 
                 File f = new File(filePath);
                 f.renameTo(file);
@@ -1161,6 +1161,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
             }
             //下载失败
             else if (action.equals("com.beldenia.attachmentDownloadFail")) {
+                imageCode = audioCode = pdfCode = null;
                 if (downloadDialog != null && downloadDialog.isShowing()) {
                     handler.post(new Runnable() {
                         @Override
