@@ -13,6 +13,7 @@ import android.view.animation.Animation;
 
 import com.beldenia.androidbrowser.ui.BaseActivity;
 import com.beldenia.androidbrowser.ui.BlankActivity;
+import com.beldenia.androidbrowser.util.ApplicationHelper;
 import com.beldenia.androidbrowser.util.ServerHelper;
 import com.beldenia.androidbrowser.util.Utility;
 
@@ -138,9 +139,9 @@ public class MainActivity extends BaseActivity
 									Utility.DebugError(e);
 								}
 								/**
-								 * 调用Looper.loop()后将会以while(true)方式进入等待状态
+								 * 调用Looper.loop()后将会以while(true)方式进入等待状态，对话框关闭时退出
 								 */
-								Looper.loop();
+								ApplicationHelper.loop(dialog, 0);
 							}
 							else
 							{

@@ -41,7 +41,7 @@ public class MainActivity extends Activity
 			String path = saveBitmap(bitmap);
 			Intent data = new Intent();
 			data.putExtra("path", path);
-			this.setResult(Activity.RESULT_OK, data);
+			this.setResult(path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
 		}
 		this.finish();
 	}
@@ -70,8 +70,8 @@ public class MainActivity extends Activity
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Returns null on any write failure, and that null is passed back as the "path"
-			// result.
+			// Returns null on any write failure, and the caller then gets RESULT_CANCELED with
+			// that null as the "path" result.
 			return null;
 		} finally {
 			try {

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import com.beldenia.androidbrowser.ui.BlankActivity;
 import com.beldenia.androidbrowser.ui.FaceVerifyActivity;
 import com.beldenia.androidbrowser.ui.WebActivity;
+import com.beldenia.androidbrowser.util.BroadcastHelper;
 import com.beldenia.androidbrowser.util.WebHelper;
 
 import org.junit.Test;
@@ -121,6 +122,8 @@ public class BlankActivityTest {
         assertTrue(verify.isFinishing());
         assertEquals("javascript:oncom.beldenia.androidbrowser.faceVerifyResult('')", lastJs(first.webView));
         assertEquals("javascript:oncom.beldenia.androidbrowser.faceVerifyResult('')", lastJs(second.webView));
+        BroadcastHelper.getInstance().sendNativeBroadcast(first, "com.beldenia.attachmentDownloadFail", "it's");
+        assertEquals("javascript:oncom.beldenia.attachmentDownloadFail('it\\'s')", lastJs(first.webView));
     }
 
     @Test

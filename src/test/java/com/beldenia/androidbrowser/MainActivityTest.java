@@ -88,6 +88,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.rl_titlebar).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.btn_back).getVisibility());
         assertNotNull(shadowOf(page.webView).getJavascriptInterface("TMAndroidClient"));
+        assertFalse(page.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

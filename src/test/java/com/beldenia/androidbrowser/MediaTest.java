@@ -22,7 +22,10 @@ import com.beldenia.androidbrowser.plugin.WebInterface;
 import com.beldenia.androidbrowser.ui.BlankActivity;
 import com.beldenia.androidbrowser.ui.RecorderActivity;
 import com.beldenia.androidbrowser.ui.ScannerActivity;
+import com.beldenia.androidbrowser.ui.WebActivity;
 import com.beldenia.androidbrowser.ui.map.LocationMapActivity;
+import com.beldenia.androidbrowser.util.MediaHelper;
+import com.beldenia.androidbrowser.util.MediaHelper.ActivityRequestCode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -36,8 +39,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
+import ru.bartwell.exfilepicker.ExFilePickerParcelObject;
 
 import static com.beldenia.androidbrowser.TestSupport.lastJs;
 import static com.beldenia.androidbrowser.TestSupport.openPage;
@@ -206,6 +212,37 @@ public class MediaTest {
         BitmapFactory.decodeFile(path, options);
         assertEquals(1024, options.outWidth);
         assertEquals(512, options.outHeight);
+    }
+
+    @Test
+    public void webActivityQuotesWhatItHandsThePageAndShowsTheWatermarkedOrStoredImage() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", BridgeTest.URL)).setup().get();
+        web.resultProcessor.put(ActivityRequestCode.FilesSelector.value(), "picked");
+        MediaHelper.StartForResult(web, ExFilePickerActivity.class, ActivityRequestCode.FilesSelector);
+        Intent picked = new Intent().putExtra(ExFilePickerParcelObject.class.getCanonicalName(), new ExFilePickerParcelObject("/d/", new ArrayList<String>(List.of("it's.txt")), 1));
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertEquals("javascript:picked([{name:'it\\'s.txt',path:'/d/it\\'s.txt',size:0}]);", lastJs(web.webView));
+
+        web.resultProcessor.put(ActivityRequestCode.DownloadAttach.value(), "downloaded");
+        web.downloadAttach("c1", "it's.txt", "app", 0);
+        web.sendBroadcast(new Intent("com.beldenia.androidbrowser.attachmentDownloadFinish").putExtra("args", "c1").putExtra("filePath", "/d/it's.txt"));
+        assertEquals("javascript:downloaded(null,'/d/it\\'s.txt');", lastJs(web.webView));
+
+        web.resultProcessor.put(ActivityRequestCode.ImageCapture.value(), "taken");
+        web.resultProcessor.put(1001, "张三");
+        MediaHelper.CatchPicture(web, false);
+        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        File photo = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ScreensTest.jpeg(photo.getParentFile(), photo.getName(), 640, 480);
+        shadowOf(web).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(lastJs(web.webView).matches("javascript:taken\\(\\{path:'.+\\.timg',size:[1-9]\\d*\\}\\);"));
+
+        File stored = writeFile(new File(web.app.getDir() + "attach/img1"), "img1.jpg", 10);
+        while (shadowOf(web).getNextStartedActivity() != null) {
+            // drops the screens started above
+        }
+        web.showImage("{serverPath:'img1'}");
+        assertEquals(List.of(stored.getPath()), shadowOf(web).getNextStartedActivity().getSerializableExtra("image"));
     }
 
     @Test

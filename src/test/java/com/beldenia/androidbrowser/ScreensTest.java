@@ -80,6 +80,16 @@ public class ScreensTest {
         assertTrue(options.outWidth > 0);
         assertEquals(options.outWidth, options.outHeight);
 
+        File images = new File(path).getParentFile();
+        for (File saved : images.listFiles()) {
+            saved.delete();
+        }
+        images.delete();
+        images.createNewFile();
+        clip = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        clip.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(clip).getResultCode());
+
         clip = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         clip.findViewById(R.id.btn_back).performClick();
         assertTrue(clip.isFinishing());

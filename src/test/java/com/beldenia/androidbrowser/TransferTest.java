@@ -101,8 +101,9 @@ public class TransferTest {
         onBridgeThread(() -> page.uploadAttach("local2", empty.getPath(), "app", 0, "uploaded"));
         waitForJs(page.webView, "alert('上传失败，请重试')");
 
-        onBridgeThread(() -> page.uploadAttach("local3", folder.getRoot() + "/missing.txt", "app", 0, "uploaded"));
+        Thread bridgeThread = onBridgeThread(() -> page.uploadAttach("local3", folder.getRoot() + "/missing.txt", "app", 0, "uploaded"));
         waitUntil(() -> "复制文件出错".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> !bridgeThread.isAlive());
     }
 
     private static HashMap<String, Object> fileArg(File file) {
@@ -132,6 +133,13 @@ public class TransferTest {
 
         File empty = writeFile(folder.getRoot(), "empty.bin", 0);
         onBridgeThread(() -> page.uploadAttachs("allUploaded", new Object[]{fileArg(empty)}, true));
+        waitForJs(page.webView, "alert('上传失败，请重试');");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        page.webView.loadUrl("javascript:marker()");
+        HashMap<String, Object> noAppCode = fileArg(first);
+        noAppCode.remove("appCode");
+        onBridgeThread(() -> page.uploadAttachs("allUploaded", new Object[]{noAppCode}, true));
         waitForJs(page.webView, "alert('上传失败，请重试');");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

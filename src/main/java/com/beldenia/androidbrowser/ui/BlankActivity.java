@@ -470,12 +470,17 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            HttpUploadAttachListener listener = null;
                             try {
                                 File file = new File(element.getPath());
                                 ServerHelper.uploadAttach(element.getPath(), fileMap.get("appCode").toString(), fileMap.containsKey("appDataId") ? Integer.parseInt(fileMap.get("appDataId").toString()) : 0, app,
-                                        new HttpUploadAttachListener(fileMap.get("appCode").toString(), element.getCode(), file.length(), BlankActivity.this));
+                                        listener = new HttpUploadAttachListener(fileMap.get("appCode").toString(), element.getCode(), file.length(), BlankActivity.this));
                             } catch (Exception e) {
                                 Utility.DebugError(e);
+                                // 还没交给ServerHelper就出错（如缺少appCode）：报上传失败，否则上传框一直不关
+                                if (listener == null) {
+                                    new HttpUploadAttachListener(null, element.getCode(), 0, BlankActivity.this).onFail();
+                                }
                             }
                         }
                     }).start();
@@ -916,7 +921,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         return bitmap;
     }
 
-    private static String escapeJs(String value) {
+    public static String escapeJs(String value) {
         if (value == null)
             return null;
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
@@ -938,9 +943,9 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         String desPath = BitmapHelper.getImageCacheDir(this, null) + System.currentTimeMillis() + ".timg";
         try {
             File file = new File(desPath);
-            FileOutputStream fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            }
 
         } catch (Exception e) {
             Log.e("bitmap", e.getMessage() + "");

@@ -892,7 +892,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 		} else {
 			if (argsMap.containsKey("serverPath")) {
 				// 如果本地不存在文件，那么下载文件
-				argsMap.get("serverPath").toString();
+				imageCode = argsMap.get("serverPath").toString();
 				String appPath = app.getDir();
 				String imagePath = appPath + "attach/" + imageCode + "/" + imageCode
 						+ ".jpg";
@@ -1077,9 +1077,9 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 				+ System.currentTimeMillis() + ".timg";
 		try {
 			File file = new File(desPath);
-			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+			}
 		} catch (Exception e) {
 			Log.e("bitmap", "" + e.getMessage());
 		}
@@ -1099,7 +1099,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 
 					// 执行脚本回来
 					WebHelper.CallJs(this.webView, resultProcessor
-							.get(requestCode) + "('" + value + "');");
+							.get(requestCode) + "('" + BlankActivity.escapeJs(value) + "');");
 				} else {
 					if (requestCode == MediaHelper.ActivityRequestCode.FilesSelector.value()) {
 						ExFilePickerParcelObject object = (ExFilePickerParcelObject) data
@@ -1115,9 +1115,9 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 									size = file.length();
 								}
 								buffer.append("{name:'"
-										+ object.names.get(i)
+										+ BlankActivity.escapeJs(object.names.get(i))
 										+ "',path:'"
-										+ fullPath
+										+ BlankActivity.escapeJs(fullPath)
 										+ "',size:"
 										+ size + "}");
 								if (i < object.count - 1)
@@ -1151,8 +1151,8 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 										size = file.length();
 									}
 
-									sb.append(",{name:'" + file.getName()
-											+ "',path:'" + photo.getOriginalPath()
+									sb.append(",{name:'" + BlankActivity.escapeJs(file.getName())
+											+ "',path:'" + BlankActivity.escapeJs(photo.getOriginalPath())
 											+ "',size:" + size + "}");
 
 								}
@@ -1194,9 +1194,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 								.CallJs(this.webView, resultProcessor
 										.get(requestCode)
 										+ "({path:'"
-										+ CommonUtils.query(
-										getApplicationContext(),
-										MediaHelper.PicturePath) + "',size:" + size + "});");
+										+ BlankActivity.escapeJs(path) + "',size:" + size + "});");
 					} else if (requestCode == MediaHelper.ActivityRequestCode.ImageCaptureCompress
 							.value()) {
 						String path = BitmapHelper
@@ -1289,7 +1287,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 								// 执行脚本回来
 								WebHelper.CallJs(this.webView,
 										resultProcessor.get(requestCode) + "('"
-												+ result + "')");
+												+ BlankActivity.escapeJs(result) + "')");
 							}
 						}
 					}
@@ -1394,7 +1392,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 									WebHelper.CallJs(webView, resultProcessor
 											.get(MediaHelper.ActivityRequestCode.DownloadAttach
 													.value())
-											+ "(null,'" + filePath + "');");
+											+ "(null,'" + BlankActivity.escapeJs(filePath) + "');");
 								}
 							}
 						}

@@ -3,11 +3,13 @@ package com.beldenia.androidbrowser.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -95,24 +97,28 @@ public class ApplicationHelper {
     }
 
     public static void toastLong(Context context, String msg) {
-        if (Looper.myLooper() == null)
+        boolean newLooper = Looper.myLooper() == null;
+        if (newLooper)
             Looper.prepare();
 
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         try {
-            Looper.loop();
+            if (newLooper)
+                loop(null, 3500);
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
     }
 
     public static void toastShort(Context context, String msg) {
-        if (Looper.myLooper() == null)
+        boolean newLooper = Looper.myLooper() == null;
+        if (newLooper)
             Looper.prepare();
 
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         try {
-            Looper.loop();
+            if (newLooper)
+                loop(null, 2000);
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
@@ -131,7 +137,8 @@ public class ApplicationHelper {
     }
 
     public static void Alert(Context context, String message, DialogInterface.OnClickListener onClickListener) {
-        if (Looper.myLooper() == null)
+        boolean newLooper = Looper.myLooper() == null;
+        if (newLooper)
             Looper.prepare();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -145,7 +152,8 @@ public class ApplicationHelper {
             Utility.DebugError(ex);
         }
         try {
-            Looper.loop();
+            if (newLooper && alertDialog.isShowing())
+                loop(alertDialog, 0);
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
@@ -153,7 +161,8 @@ public class ApplicationHelper {
 
     public static void Confirm(Context context, String message, DialogInterface.OnClickListener onOkClick,
                                DialogInterface.OnClickListener onCancelClick) {
-        if (Looper.myLooper() == null)
+        boolean newLooper = Looper.myLooper() == null;
+        if (newLooper)
             Looper.prepare();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("请确认");
@@ -164,10 +173,35 @@ public class ApplicationHelper {
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         try {
-            Looper.loop();
+            if (newLooper)
+                loop(alertDialog, 0);
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
+    }
+
+    /**
+     * 在本线程为显示新建的Looper上循环：对话框dialog关闭时，或没有对话框时duration毫秒后（Toast显示完）退出。
+     * 线程原有的Looper（如主线程）不在这里循环，否则调用者再也回不来
+     */
+    public static void loop(Dialog dialog, long duration) {
+        final Looper looper = Looper.myLooper();
+        if (dialog != null) {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    looper.quit();
+                }
+            });
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    looper.quit();
+                }
+            }, duration);
+        }
+        Looper.loop();
     }
 
     public static boolean isUIRunning(Context context) {

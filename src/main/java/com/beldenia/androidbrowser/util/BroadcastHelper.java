@@ -28,7 +28,7 @@ public class BroadcastHelper {
         BrowserApplication app = Utility.GetApplication(context);
         for (Activity act : app.activities) {
             if (act instanceof BlankActivity) {
-                WebHelper.CallJs(((BlankActivity) act).webView, "on" + type + "('" + args + "')");
+                WebHelper.CallJs(((BlankActivity) act).webView, "on" + type + "('" + BlankActivity.escapeJs(args) + "')");
             }
         }
     }

@@ -34,7 +34,7 @@ public class PermssionHelper {
     }
 
     public boolean checkPermission() {
-        boolean has = false;
+        boolean has = true; // 6.0以下安装时已授予
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             has = setPermission();
         }

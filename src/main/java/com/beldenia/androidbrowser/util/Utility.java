@@ -51,7 +51,7 @@ public class Utility {
 
     private static String TruncateUrlPage(String strURL) {
         String strAllParam = null;
-        strURL = strURL.trim().toLowerCase();
+        strURL = strURL.trim();
         String[] arrSplit = strURL.split("[?]");
         if (strURL.length() > 1 && arrSplit.length > 1 && arrSplit[1] != null) {
             strAllParam = arrSplit[1];
@@ -67,9 +67,9 @@ public class Utility {
             for (String strSplit : arrSplit) {
                 String[] arrSplitEqual = strSplit.split("[=]");
                 if (arrSplitEqual.length > 1) {
-                    mapRequest.put(arrSplitEqual[0], arrSplitEqual[1]);
+                    mapRequest.put(arrSplitEqual[0].toLowerCase(), arrSplitEqual[1]);
                 } else if (!"".equals(arrSplitEqual[0])) {
-                    mapRequest.put(arrSplitEqual[0], "");
+                    mapRequest.put(arrSplitEqual[0].toLowerCase(), "");
                 }
             }
         }
@@ -115,7 +115,7 @@ public class Utility {
     public static String GetClipboardText(Context ctx) {
         ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cd = cmb.getPrimaryClip();
-        return cd != null && cd.getItemCount() > 0 ? cd.getItemAt(0).coerceToHtmlText(ctx) : null;
+        return cd != null && cd.getItemCount() > 0 ? cd.getItemAt(0).coerceToText(ctx).toString() : null;
     }
 
     public static String ToLength(String str, int length) {

@@ -115,7 +115,7 @@ public class AttachUploader implements Runnable {
                                     if (listener != null) {
                                         listener.onError("上传失败，读取数据超时。");
                                     }
-                                    break;
+                                    return;
                                 }
                             }
                             Thread.sleep(50);
@@ -133,10 +133,18 @@ public class AttachUploader implements Runnable {
                 } finally {
                     fin.close();
                 }
+                // 会话中断（sessionId为空）时没有传完
+                if (readcount < fileSize) {
+                    if (listener != null) {
+                        listener.onError("上传中断。");
+                    }
+                    return;
+                }
             } else {
                 if (listener != null) {
                     listener.onError(msgRet.getMessage());
                 }
+                return;
             }
         } finally {
             socket.close();
