@@ -395,11 +395,11 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         if (enableFling == true) {
         	
             // Swipe right to left
-            if (e1.getX() - e2.getX() > 200.0f && Math.abs(e1.getY() - e2.getY()) < 400 && Math.abs(velocityX) > velocityY) {
+            if (e1.getX() - e2.getX() > Utility.VerticalMinDistance && Math.abs(e1.getY() - e2.getY()) < 400 && Math.abs(velocityX) > velocityY) {
             	
             }
             // Swipe left to right
-            else if (e2.getX() - e1.getX() > 200.0f && Math.abs(e1.getY() - e2.getY()) < 400 && Math.abs(velocityX) > 100.0f) {
+            else if (e2.getX() - e1.getX() > Utility.VerticalMinDistance && Math.abs(e1.getY() - e2.getY()) < 400 && Math.abs(velocityX) > Utility.MinVelocity) {
             	
                 goBack();
             }

@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -389,7 +390,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 				}
 			});
 
-			popMoreMenu = new PopupWindow(contentView, -2, -2);
+			popMoreMenu = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			// 设置popupWindow的内容是否允许获取焦点
 			popMoreMenu.setFocusable(true);
@@ -434,11 +435,11 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 			return false;
 
 		// 左滑动超过200像素，且上下滑动偏移没有超过400像素，且速度大于Y轴速度时，不做处理
-		if (e1.getX() - e2.getX() > 200 && Math.abs(e1.getY() - e2.getY()) < 400
+		if (e1.getX() - e2.getX() > Utility.VerticalMinDistance && Math.abs(e1.getY() - e2.getY()) < 400
 				&& (Math.abs(velocityX) > velocityY)) {
-		} else if (e2.getX() - e1.getX() > 200
+		} else if (e2.getX() - e1.getX() > Utility.VerticalMinDistance
 				&& Math.abs(e1.getY() - e2.getY()) < 400
-				&& Math.abs(velocityX) > 100) { // 右滑动时返回
+				&& Math.abs(velocityX) > Utility.MinVelocity) { // 右滑动时返回
 			goBack();
 		}
 

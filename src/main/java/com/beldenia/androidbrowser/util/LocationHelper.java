@@ -63,8 +63,8 @@ public class LocationHelper {
             con.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             con.setRequestProperty("Charset", "utf-8");
-            con.setConnectTimeout(30000);
-            con.setReadTimeout(30000);
+            con.setConnectTimeout(Utility.ConectionTimeout);
+            con.setReadTimeout(Utility.ReadTimeout);
             con.connect();
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
