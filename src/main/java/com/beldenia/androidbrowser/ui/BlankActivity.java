@@ -262,7 +262,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         try {
             int currentIndex = app.activities.indexOf(this);
             if (currentIndex > 0) {
-                Activity openerActivity = (Activity) app.activities.get(currentIndex - 1);
+                Activity openerActivity = app.activities.get(currentIndex - 1);
                 if (openerActivity instanceof BlankActivity) {
                     WebHelper.CallJs(((BlankActivity) openerActivity).webView, js);
                 }
@@ -993,8 +993,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
                 // 图片选择器
                 else if (requestCode == MediaHelper.ActivityRequestCode.PhotoSelector.value()) {
                     if (data.getExtras() != null) {
-                        List<PhotoModel> photos = null;
-                        photos = (List<PhotoModel>) data.getExtras().getSerializable("photos");
+                        List<PhotoModel> photos = (List<PhotoModel>) data.getExtras().getSerializable("photos");
                         if (photos != null && !photos.isEmpty()) {
                             StringBuffer sb = new StringBuffer();
                             for (PhotoModel photo : photos) {

@@ -14,7 +14,7 @@ public class FaceVerifyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Broadcasts the face verification result with an empty payload at once, then closes
         // without showing anything.
-        BroadcastHelper.getInstance().sendNativeBroadcast(FaceVerifyActivity.this, "com.beldenia.androidbrowser.faceVerifyResult", "");
+        BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.beldenia.androidbrowser.faceVerifyResult", "");
         this.finish();
     }
 

@@ -180,13 +180,12 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 		initReceiver();
 	}
 
-	public void setTitleButtonEnable(boolean enable) {
+	public void setTitleButtonEnable(final boolean enable) {
 		// 子线程中创建更新界面的Runnable
-		final boolean runEnable = enable;
 		handler.post(new Runnable() {
 			public void run() {
-				btnBack.setEnabled(runEnable);
-				btnMore.setEnabled(runEnable);
+				btnBack.setEnabled(enable);
+				btnMore.setEnabled(enable);
 			}
 
 		});
@@ -340,8 +339,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 		if (dataList.size() == 0) {
 			// 没有菜单时保持隐藏
 		} else if (dataList.size() == 1) {
-			Map<String, Object> menu = (HashMap<String, Object>) dataList
-					.get(0);
+			Map<String, Object> menu = dataList.get(0);
 
 			Integer iconId = (Integer) menu.get("img");
 			if (iconId == null) {
@@ -664,11 +662,10 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 		}
 	}
 
-	public void downloadAttach(String fileCode, String fileName,
+	public void downloadAttach(String fileCode, final String fileName,
 							   String appCode, int recodeId) {
 		this.fileCode = fileCode;
 
-		final String name = fileName;
 		handler.post(new Runnable() {
 			public void run() {
 				WebActivity.this.downloadDialog = new ProgressDialog(
@@ -676,7 +673,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 				WebActivity.this.downloadDialog
 						.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				WebActivity.this.downloadDialog.setTitle("正在下载");
-				WebActivity.this.downloadDialog.setMessage(name);
+				WebActivity.this.downloadDialog.setMessage(fileName);
 				WebActivity.this.downloadDialog.setIcon(R.drawable.icon_attach);
 				WebActivity.this.downloadDialog
 						.setIndeterminate(false);
