@@ -50,9 +50,9 @@ public class MainActivity extends Activity
 		// Images are saved under TaskMsg/cache/image on external storage, and the folder is
 		// created on first use.
 		String path = Environment.getExternalStorageDirectory().getPath() + "/TaskMsg/cache/image/";
-		File floder = new File(path);
-		if (!floder.exists()) {
-			floder.mkdirs();
+		File folder = new File(path);
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 		// The file name is the current time in milliseconds, so two saves in the same millisecond
 		// share one name.

@@ -130,8 +130,8 @@ public class WebInterface {
 
     //region 附件
     @JavascriptInterface
-    public void uploadAttach(String fileCode, String filePath, String appCode, int recodeId, String callback) {
-        activity.uploadAttach(fileCode, filePath, appCode, recodeId, callback);
+    public void uploadAttach(String fileCode, String filePath, String appCode, int appDataId, String callback) {
+        activity.uploadAttach(fileCode, filePath, appCode, appDataId, callback);
     }
 
     /**
@@ -148,9 +148,9 @@ public class WebInterface {
     }
 
     @JavascriptInterface
-    public void downloadAttach(String fileCode, String fileName, String appCode, int recodeId, String callback) {
+    public void downloadAttach(String fileCode, String fileName, String appCode, int appDataId, String callback) {
         activity.resultProcessor.put(ActivityRequestCode.DownloadAttach.value(), callback);
-        activity.downloadAttach(fileCode, fileName, appCode, recodeId);
+        activity.downloadAttach(fileCode, fileName, appCode, appDataId);
     }
 
     @JavascriptInterface

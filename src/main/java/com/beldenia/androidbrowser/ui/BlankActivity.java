@@ -498,7 +498,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         });
     }
 
-    public void uploadAttach(String fileCode, String filePath, final String appCode, final int recodeId, String callbackFunction) {
+    public void uploadAttach(String fileCode, String filePath, final String appCode, final int appDataId, String callbackFunction) {
         this.fileCode = fileCode;
 
         String fileDir = app.getDir() + "attach/" + fileCode + "/";
@@ -520,7 +520,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
             });
 
             try {
-                HashMap<String, Object> resMap = ServerHelper.uploadAttach(filePath, appCode, recodeId, app, null);
+                HashMap<String, Object> resMap = ServerHelper.uploadAttach(filePath, appCode, appDataId, app, null);
                 if (!resMap.get("code").toString().equals("0")) {
                     throw new Exception(resMap.get("code").toString());
                 }
@@ -597,7 +597,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
 
     //region 文件下载
 
-    public void downloadAttach(String fileCode, final String fileName, String appCode, int recodeId) {
+    public void downloadAttach(String fileCode, final String fileName, String appCode, int appDataId) {
         this.fileCode = fileCode;
 
         handler.post(new Runnable() {
@@ -616,7 +616,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
 
         String filePath = app.getDir() + "attach/" + fileCode + "/" + fileName;
 
-        IMHelper.downloadAttach(app, 0, fileCode, filePath, appCode, recodeId);
+        IMHelper.downloadAttach(app, 0, fileCode, filePath, appCode, appDataId);
     }
 
     /**
@@ -882,7 +882,7 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
     }
 
     // 生成水印功能
-    public Bitmap drawTextToBitmap(Bitmap bitmap, String gText) {
+    public Bitmap drawTextToBitmap(Bitmap bitmap, String watermark) {
         Bitmap.Config bitmapConfig = bitmap.getConfig();
         // set default bitmap config if none
         if (bitmapConfig == null) {
@@ -900,15 +900,15 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.RIGHT);
 
-        StaticLayout layout = new StaticLayout(gText, paint, bitmap.getWidth() - 50, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+        StaticLayout layout = new StaticLayout(watermark, paint, bitmap.getWidth() - 50, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
         canvas.save();
         int y = 0;
-        int X = 0;
+        int textWidth = 0;
         int lineCount = layout.getLineCount();
         Rect heightRect = new Rect();
         for (int i = 0; i < lineCount; i++) {
             layout.getLineBounds(i, heightRect);
-            if (heightRect.width() > X) X = heightRect.width();
+            if (heightRect.width() > textWidth) textWidth = heightRect.width();
             y += heightRect.height();
         }
 

@@ -553,7 +553,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 
 	// 上传附件
 	public void uploadAttach(String fileCode, String filePath, String appCode,
-							 int recodeId, String callbackFunction) {
+							 int appDataId, String callbackFunction) {
 		this.fileCode = fileCode;
 
 		String appPath = WebActivity.this.app.getDir();
@@ -580,7 +580,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 			});
 			try {
 				HashMap<String, Object> resMap = ServerHelper.uploadAttach(
-						filePath, appCode, recodeId, app, null);
+						filePath, appCode, appDataId, app, null);
 				if (resMap.get("code").toString().equals("0")) {
 					WebHelper.CallJs(this.webView, callbackFunction + "("
 							+ resMap.get("fileId").toString() + ",'"
@@ -663,7 +663,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 	}
 
 	public void downloadAttach(String fileCode, final String fileName,
-							   String appCode, int recodeId) {
+							   String appCode, int appDataId) {
 		this.fileCode = fileCode;
 
 		handler.post(new Runnable() {
@@ -685,7 +685,7 @@ public class WebActivity extends BaseActivity implements View.OnTouchListener, G
 		String appPath = this.app.getDir();
 		String filePath = appPath + "attach/" + fileCode + "/" + fileName;
 		IMHelper.downloadAttach(this.app, 0, fileCode, filePath, appCode,
-				recodeId);
+				appDataId);
 	}
 
 	// http下载文件

@@ -7,12 +7,12 @@ public class IMHelper {
 	/**
 	 * @功能描述 下载单个消息附件
 	 */
-	public static void downloadAttach(BrowserApplication context,
-									  int attachPkid, String attachCode, String attachName, String fromType,
-									  int recordPkID) {
-		AttachDownloader downloader = new AttachDownloader(context,
-				attachPkid, attachCode, attachName, fromType,
-				recordPkID);
+	public static void downloadAttach(BrowserApplication app,
+									  int fileId, String fileCode, String filePath, String appCode,
+									  int appDataId) {
+		AttachDownloader downloader = new AttachDownloader(app,
+				fileId, fileCode, filePath, appCode,
+				appDataId);
 		downloader.start();
 	}
 }

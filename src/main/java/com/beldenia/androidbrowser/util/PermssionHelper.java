@@ -53,7 +53,7 @@ public class PermssionHelper {
         List<String> permissionsList = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            boolean has = addPermission(permission);
+            boolean has = isGranted(permission);
             if (!has) {
                 permissionsList.add(permission);
             }
@@ -69,7 +69,7 @@ public class PermssionHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private boolean addPermission(String permission) {
+    private boolean isGranted(String permission) {
         if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) { // 如果应用没有获得对应权限,则添加到列表中,准备批量申请
             return false;
         } else {

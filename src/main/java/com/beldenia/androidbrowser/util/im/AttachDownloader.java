@@ -23,7 +23,7 @@ public class AttachDownloader implements Runnable {
 
     public String fileCode;
 
-    public String fileName;
+    public String filePath;
 
     public int fileId;
 
@@ -43,11 +43,11 @@ public class AttachDownloader implements Runnable {
 
     private Socket socket;
 
-    public AttachDownloader(BrowserApplication app, int fileId, String fileCode, String fileName, String appCode, int appDataId) {
+    public AttachDownloader(BrowserApplication app, int fileId, String fileCode, String filePath, String appCode, int appDataId) {
         this.app = app;
         this.fileId = fileId;
         this.fileCode = fileCode;
-        this.fileName = fileName;
+        this.filePath = filePath;
         this.appCode = appCode;
         this.appDataId = appDataId;
 
@@ -62,7 +62,7 @@ public class AttachDownloader implements Runnable {
     @Override
     public void run() {
         try {
-            File file = new File(fileName);
+            File file = new File(filePath);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
@@ -118,7 +118,7 @@ public class AttachDownloader implements Runnable {
 
                 InputStream is = socket.getInputStream();
                 // When resuming, append to the part already on disk
-                FileOutputStream fon = new FileOutputStream(fileName, readcount > 0);
+                FileOutputStream fon = new FileOutputStream(filePath, readcount > 0);
                 try {
                     byte[] bytes = new byte[1024];
 

@@ -22,7 +22,7 @@ public class AttachUploader implements Runnable {
 
     public String appCode;
 
-    public String fileName;
+    public String filePath;
 
     public String fileCode;
 
@@ -38,9 +38,9 @@ public class AttachUploader implements Runnable {
 
     private Socket socket;
 
-    public AttachUploader(BrowserApplication app, String appCode, String fileName, String fileCode, int appDataId, boolean onlyOne) {
+    public AttachUploader(BrowserApplication app, String appCode, String filePath, String fileCode, int appDataId, boolean onlyOne) {
         this.app = app;
-        this.fileName = fileName;
+        this.filePath = filePath;
         this.appCode = appCode;
         this.appDataId = appDataId;
         this.fileCode = fileCode;
@@ -79,7 +79,7 @@ public class AttachUploader implements Runnable {
             UploadAttachMsg msg = new UploadAttachMsg();
             msg.setAppCode(appCode);
             msg.setSessionId(app.getSessionId());
-            File file = new File(fileName);
+            File file = new File(filePath);
             msg.setFileName(file.getName());
             msg.setFileCode(fileCode);
             fileSize = file.length();
@@ -100,7 +100,7 @@ public class AttachUploader implements Runnable {
                 if (listener != null) {
                     listener.onStart();
                 }
-                FileInputStream fin = new FileInputStream(fileName);
+                FileInputStream fin = new FileInputStream(filePath);
                 long readcount = 0;
 
                 try {

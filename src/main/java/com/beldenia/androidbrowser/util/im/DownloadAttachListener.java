@@ -57,11 +57,11 @@ public class DownloadAttachListener {
             if (!TextUtils.isEmpty(downloader.fileCode)) {
                 BroadcastHelper.getInstance().sendNativeBroadcast(downloader.app.getApplicationContext(),
                         "com.beldenia.attachmentDownloadFinish", new String[]{"args", "filePath"},
-                        new String[]{downloader.fileCode, downloader.fileName});
+                        new String[]{downloader.fileCode, downloader.filePath});
             } else if (downloader.fileId > 0) {
                 BroadcastHelper.getInstance().sendNativeBroadcast(downloader.app.getApplicationContext(),
                         "com.beldenia.attachmentDownloadFinishById", new String[]{"args", "filePath"},
-                        new String[]{downloader.fileId + "", downloader.fileName});
+                        new String[]{downloader.fileId + "", downloader.filePath});
             }
         } catch (Exception ex) {
             Utility.DebugError(ex);
@@ -73,7 +73,7 @@ public class DownloadAttachListener {
 
         try {
             //如果下载错误，删除已下载文件
-            File file = new File(downloader.fileName);
+            File file = new File(downloader.filePath);
             if (file.exists()) {
                 file.delete();
             }
