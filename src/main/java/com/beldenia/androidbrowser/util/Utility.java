@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -111,7 +112,7 @@ public class Utility {
         Toast.makeText(ctx,"已复制", Toast.LENGTH_SHORT).show();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static String GetClipboardText(Context ctx) {
         ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cd = cmb.getPrimaryClip();
