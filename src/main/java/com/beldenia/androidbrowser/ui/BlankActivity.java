@@ -451,8 +451,8 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
             @SuppressWarnings("unchecked")
             @Override
             public void run() {
-                LinearLayout LinearLayoutMain = new LinearLayout(BlankActivity.this);
-                LinearLayoutMain.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                LinearLayout linearLayoutMain = new LinearLayout(BlankActivity.this);
+                linearLayoutMain.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 uploadElements = new ArrayList<UploadElement>();
 
@@ -486,14 +486,14 @@ public class BlankActivity extends BaseActivity implements OnTouchListener, OnGe
                     }).start();
                 }
 
-                uploadsDialog = new AlertDialog.Builder(BlankActivity.this).setView(LinearLayoutMain).setTitle("文件上传").setCancelable(false).show();
+                uploadsDialog = new AlertDialog.Builder(BlankActivity.this).setView(linearLayoutMain).setTitle("文件上传").setCancelable(false).show();
 
                 uploadsList = new ListView(BlankActivity.this);
                 uploadsList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 uploadAdapter = new UploadAdapter(BlankActivity.this);
                 uploadAdapter.setData(uploadElements);
                 uploadsList.setAdapter(uploadAdapter);
-                LinearLayoutMain.addView(uploadsList);
+                linearLayoutMain.addView(uploadsList);
             }
         });
     }

@@ -97,10 +97,10 @@ public class LocationHelper {
                 if (xmlp.getEventType() == XmlPullParser.START_TAG) {
                     // 根据属性名字获取属性值
                     if (xmlp.getName().equals("d")) {
-                        String d1 = xmlp.getAttributeValue(null, "d1");
-                        String d2 = xmlp.getAttributeValue(null, "d2");
-                        if (cityName.equals(d2))
-                            return d1;
+                        String cityCode = xmlp.getAttributeValue(null, "d1");
+                        String name = xmlp.getAttributeValue(null, "d2");
+                        if (cityName.equals(name))
+                            return cityCode;
                     }
                 }
                 // 解析下一个节点
