@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import com.beldenia.androidbrowser.ui.BlankActivity;
 import com.meanssoft.taskmsg.util.BitmapHelper;
 import com.meanssoft.taskmsg.util.FileHelper;
 import com.photoselector.model.PhotoModel;
@@ -145,6 +146,6 @@ public class MediaHelper {
     }
 
     private static String escape(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+        return value == null ? "" : BlankActivity.escapeJs(value);
     }
 }

@@ -13,6 +13,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.beldenia.androidbrowser.R;
+import com.beldenia.androidbrowser.ui.BlankActivity;
 import com.beldenia.androidbrowser.util.LocationHelper;
 
 /**
@@ -43,7 +44,7 @@ public class LocationMapActivity extends Activity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String address = location.getAddrStr() == null ? "" : location.getAddrStr().replace("\\", "\\\\").replace("'", "\\'");
+                String address = location.getAddrStr() == null ? "" : BlankActivity.escapeJs(location.getAddrStr());
                 String result = "{longitude:" + location.getLongitude() + ",latitude:" + location.getLatitude() + ",address:'" + address + "'}";
                 setResult(RESULT_OK, new Intent().putExtra("location", result));
                 finish();
