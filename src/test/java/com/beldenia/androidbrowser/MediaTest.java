@@ -102,27 +102,31 @@ public class MediaTest {
         writeFile(root, "b.txt", 20);
         writeFile(root, "c.txt", 30);
         bridge.selectFiles("picked");
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        ExFilePickerActivity picker = open(ExFilePickerActivity.class, started);
-        ListView list = findList(picker);
-        assertEquals(3, list.getCount());
-        list.setItemChecked(0, true);
-        list.setItemChecked(2, true);
-        ((ViewGroup) list.getParent()).getChildAt(1).performClick();
-        deliver(started, picker);
+        pick(ExFilePickerActivity.class, 3, 0, 2);
         assertEquals("javascript:picked([{name:'a.txt',path:'" + root + "/a.txt',size:10},{name:'c.txt',path:'" + root + "/c.txt',size:30}]);", lastJs(page.webView));
 
         page.webView.loadUrl("javascript:marker()");
         bridge.selectFiles("picked");
-        started = shadowOf(page).getNextStartedActivityForResult();
-        picker = open(ExFilePickerActivity.class, started);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ExFilePickerActivity picker = open(ExFilePickerActivity.class, started);
         picker.finish();
         deliver(started, picker);
         assertEquals("javascript:marker()", lastJs(page.webView));
     }
 
-    private static ListView findList(Activity screen) {
-        return (ListView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    /**
+     * Opens the picker the bridge started, checks that it lists rows items, ticks the checked ones and presses 确定
+     */
+    private void pick(Class<? extends Activity> screen, int rows, int... checked) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        Activity picker = open(screen, started);
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(rows, list.getCount());
+        for (int row : checked) {
+            list.setItemChecked(row, true);
+        }
+        ((ViewGroup) list.getParent()).getChildAt(1).performClick();
+        deliver(started, picker);
     }
 
     /**
@@ -173,14 +177,7 @@ public class MediaTest {
         PicturesProvider.paths = new String[]{ScreensTest.jpeg(dir, "1.jpg", 10, 10).getPath(), ScreensTest.jpeg(dir, "2.jpg", 20, 10).getPath()};
         Robolectric.setupContentProvider(PicturesProvider.class, MediaStore.AUTHORITY);
         bridge.selectPhotos("photos");
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        PhotoSelectorActivity selector = open(PhotoSelectorActivity.class, started);
-        ListView list = findList(selector);
-        assertEquals(2, list.getCount());
-        list.setItemChecked(0, true);
-        list.setItemChecked(1, true);
-        ((ViewGroup) list.getParent()).getChildAt(1).performClick();
-        deliver(started, selector);
+        pick(PhotoSelectorActivity.class, 2, 0, 1);
         assertEquals("javascript:photos([{name:'1.jpg',path:'" + dir + "/1.jpg',size:" + new File(dir, "1.jpg").length()
                 + "},{name:'2.jpg',path:'" + dir + "/2.jpg',size:" + new File(dir, "2.jpg").length() + "}]);", lastJs(page.webView));
     }
